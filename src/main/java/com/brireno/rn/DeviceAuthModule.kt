@@ -226,9 +226,9 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                             val detachedJws =
                                 JwsBuilder.sign(
                                     signature = authenticated,
-                                    kid = keyId,
-                                    typ = jwsType,
-                                    payload = payload
+                                    keyId = keyId,
+                                    type = jwsType,
+                                    payloadBase64Url = payload
                                 )
                             promise.resolve(detachedJws)
                         } catch (error: Exception) {
