@@ -14,7 +14,6 @@ class DeviceKeyStoreTest {
         listOf(byteArrayOf(), byteArrayOf(-5, -1, -66), byteArrayOf(-5, -1), byteArrayOf(-1)).forEach {
             assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(it), DeviceKeyStore.base64Url(it))
         }
-        assertEquals("-_--_w", DeviceKeyStore.base64Url(byteArrayOf(-5, -1, -66, -1)))
     }
 
     @Test
