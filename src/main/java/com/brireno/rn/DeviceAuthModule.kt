@@ -194,13 +194,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
 
         // Callbacks run on the main executor, so the promise is settled from the main thread.
         val executor = ContextCompat.getMainExecutor(reactContext)
-        val allowed =
-            if (prompt.allowDeviceCredential) {
-                BiometricManager.Authenticators.BIOMETRIC_STRONG or
-                    BiometricManager.Authenticators.DEVICE_CREDENTIAL
-            } else {
-                BiometricManager.Authenticators.BIOMETRIC_STRONG
-            }
+        val allowed = if (prompt.allowDeviceCredential) AUTHENTICATORS else BIOMETRIC_ONLY
 
         // The prompt is built and shown on the UI thread, because React methods are not called on
         // the main thread.
@@ -389,10 +383,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
 
     private fun canAuthenticate(): Boolean {
         val manager = BiometricManager.from(reactContext)
-        return manager.canAuthenticate(
-            BiometricManager.Authenticators.BIOMETRIC_STRONG or
-                BiometricManager.Authenticators.DEVICE_CREDENTIAL
-        ) == BiometricManager.BIOMETRIC_SUCCESS
+        return manager.canAuthenticate(AUTHENTICATORS) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
     /**
