@@ -32,7 +32,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
             val keyId =
                 options.getString("keyId")
                     ?: throw DeviceKeyStore.DeviceKeyException(
-                        "DEVICE_KEY_INVALID",
+                        ErrorCodes.DEVICE_KEY_INVALID,
                         "keyId is required and is issued by the service"
                     )
 
@@ -58,7 +58,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
             // created on devices with no lock screen.
             if (requireUserAuthentication && !canAuthenticate()) {
                 promise.reject(
-                    "USER_AUTHENTICATION_UNAVAILABLE",
+                    ErrorCodes.USER_AUTHENTICATION_UNAVAILABLE,
                     "this device has no usable biometric or device credential"
                 )
                 return
@@ -90,7 +90,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
             promise.reject(error.code, error.message, error)
         } catch (error: Exception) {
             promise.reject(
-                "DEVICE_OS_PROTECTION_UNAVAILABLE",
+                ErrorCodes.DEVICE_OS_PROTECTION_UNAVAILABLE,
                 "the platform key store could not generate a key: ${error.message}",
                 error
             )
@@ -169,7 +169,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
         val activity = reactContext.currentActivity as? FragmentActivity
         if (activity == null) {
             promise.reject(
-                "USER_AUTHENTICATION_UNAVAILABLE",
+                ErrorCodes.USER_AUTHENTICATION_UNAVAILABLE,
                 "no foreground activity is available to show the authentication prompt"
             )
             return
@@ -185,7 +185,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                 return
             } catch (error: Exception) {
                 promise.reject(
-                    "DEVICE_KEY_INVALID",
+                    ErrorCodes.DEVICE_KEY_INVALID,
                     "the key could not be prepared for signing: ${error.message}",
                     error
                 )
@@ -211,7 +211,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                         val authenticated = result.cryptoObject?.signature
                         if (authenticated == null) {
                             promise.reject(
-                                "USER_AUTHENTICATION_UNAVAILABLE",
+                                ErrorCodes.USER_AUTHENTICATION_UNAVAILABLE,
                                 "the platform did not return an unlocked signature object"
                             )
                             return
@@ -227,7 +227,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                             promise.resolve(detachedJws)
                         } catch (error: Exception) {
                             promise.reject(
-                                "DEVICE_KEY_INVALID",
+                                ErrorCodes.DEVICE_KEY_INVALID,
                                 "the signature could not be produced: ${error.message}",
                                 error
                             )
@@ -243,7 +243,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                             BiometricPrompt.ERROR_USER_CANCELED,
                             BiometricPrompt.ERROR_NEGATIVE_BUTTON ->
                                 promise.reject(
-                                    "USER_AUTHENTICATION_CANCELLED",
+                                    ErrorCodes.USER_AUTHENTICATION_CANCELLED,
                                     "the user dismissed the authentication prompt"
                                 )
                             BiometricPrompt.ERROR_NO_BIOMETRICS,
@@ -251,7 +251,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                             BiometricPrompt.ERROR_HW_UNAVAILABLE,
                             BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL ->
                                 promise.reject(
-                                    "USER_AUTHENTICATION_UNAVAILABLE",
+                                    ErrorCodes.USER_AUTHENTICATION_UNAVAILABLE,
                                     "no usable authentication method: $errString"
                                 )
                             // Temporary and permanent lockout share one message. Callers cannot
@@ -259,12 +259,12 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                             BiometricPrompt.ERROR_LOCKOUT,
                             BiometricPrompt.ERROR_LOCKOUT_PERMANENT ->
                                 promise.reject(
-                                    "USER_AUTHENTICATION_UNAVAILABLE",
+                                    ErrorCodes.USER_AUTHENTICATION_UNAVAILABLE,
                                     "biometric authentication is locked out on this device"
                                 )
                             else ->
                                 promise.reject(
-                                    "USER_AUTHENTICATION_UNAVAILABLE",
+                                    ErrorCodes.USER_AUTHENTICATION_UNAVAILABLE,
                                     "authentication failed: $errString"
                                 )
                         }
@@ -301,7 +301,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                     .authenticate(promptInfo, BiometricPrompt.CryptoObject(signature))
             } catch (error: Exception) {
                 promise.reject(
-                    "USER_AUTHENTICATION_UNAVAILABLE",
+                    ErrorCodes.USER_AUTHENTICATION_UNAVAILABLE,
                     "the authentication prompt could not be shown: ${error.message}",
                     error
                 )
@@ -322,7 +322,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                         DeviceKeyStore.initSignature(keyId)
                         false
                     } catch (error: DeviceKeyStore.DeviceKeyException) {
-                        error.code == "DEVICE_KEY_INVALIDATED"
+                        error.code == ErrorCodes.DEVICE_KEY_INVALIDATED
                     }
                 } else {
                     false
@@ -347,7 +347,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
         } catch (error: Exception) {
             // Every failure here is reported as DEVICE_KEY_NOT_FOUND, including ones raised after
             // the key was found.
-            promise.reject("DEVICE_KEY_NOT_FOUND", error.message, error)
+            promise.reject(ErrorCodes.DEVICE_KEY_NOT_FOUND, error.message, error)
         }
     }
 
@@ -357,7 +357,7 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
             DeviceKeyStore.delete(keyId)
             promise.resolve(null)
         } catch (error: Exception) {
-            promise.reject("DEVICE_KEY_NOT_FOUND", error.message, error)
+            promise.reject(ErrorCodes.DEVICE_KEY_NOT_FOUND, error.message, error)
         }
     }
 
