@@ -217,14 +217,14 @@ class DeviceAuthModule(private val reactContext: ReactApplicationContext) :
                             return
                         }
                         try {
-                            val detachedJws =
+                            val compactJws =
                                 JwsBuilder.sign(
                                     signature = authenticated,
                                     keyId = keyId,
                                     type = jwsType,
                                     payloadBase64Url = payload
                                 )
-                            promise.resolve(detachedJws)
+                            promise.resolve(compactJws)
                         } catch (error: Exception) {
                             promise.reject(
                                 ErrorCodes.DEVICE_KEY_INVALID,
