@@ -45,7 +45,7 @@ class JsCaller {
             override fun resolve(value: Any?) {
                 results += "resolve " + when (value) {
                     null -> "null"
-                    is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
+                    is ReadableMap -> JSONObject(value.toHashMap()).toString()
                     else -> JSONObject.quote(value.toString())
                 }
             }
